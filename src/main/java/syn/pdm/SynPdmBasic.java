@@ -8,7 +8,7 @@ import syn.SynBasic;
 public class SynPdmBasic extends SynBasic{
 	
 	//webService调用属性
-	String url="http://203.0.113.10:80/corp/pdms/services/className?wsdl";
+	String url="http://" + confs.get("PDMHOST") + "/corp/pdms/services/className?wsdl";
 	/**
 	 * 根据具体接口名称获得WS连接资源
 	 */

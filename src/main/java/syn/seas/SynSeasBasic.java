@@ -4,7 +4,7 @@ import syn.SynBasic;
 
 public class SynSeasBasic extends SynBasic{
 	//webService调用属性
-	String url="http://seas.corp.example/seas/services/className?wsdl";
+	String url="http://" + confs.get("SEASHOST") + "/seas/services/className?wsdl";
 	/**
 	 * 根据具体接口名称获得WS连接资源
 	 */

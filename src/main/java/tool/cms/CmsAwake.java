@@ -171,6 +171,8 @@ public class CmsAwake extends ZhcsBasic {
 			}
 			mailer.setSingleReceiver(email);
 			logger.debug(new StringBuilder(tester).append(" 邮箱地址:").append(email).toString());
+			mailer.send(new StringBuilder("项目:[").append(projectName).append("]有应用的投产批次信息不全，请及时补充，谢谢").toString());
+			mailer.removeReceiver(email);
 		} else {
 			logger.warn(new StringBuilder(tester).append(" 没有邮箱地址.").toString());
 		}

@@ -235,7 +235,7 @@ public class PlanDate extends ZhcsBasic{
 		return planTasks;
 
 	}
-	String url = "http://203.0.113.10:80/bank/pdms/services/className?wsdl";
+	String url = "http://" + confs.get("PDMHOST") + "/bank/pdms/services/className?wsdl";
 	public String getWebServiceUrl(String className)
 	{
 		// replaceFirst treats className as a regex replacement string, so a '$' or '\' in it would

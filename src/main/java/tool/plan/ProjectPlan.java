@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.xml.rpc.ParameterMode;
@@ -26,6 +27,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import syn.pdm.PlanTask;
+import syn.util.ConfReader;
 import syn.util.DBConn;
 import syn.util.DbUtil;
 import syn.util.LoggerCreater;
@@ -33,6 +35,7 @@ import syn.zhcs.Project;
 
 public class ProjectPlan {
 	Connection zhcsConn;
+	Hashtable confs = new ConfReader().getConfigParam("./conf/conf.ini", LoggerCreater.getLogger("SynRpmLogger"));
 
 	public static void main(String[] args) throws IOException {
 		ProjectPlan pp = new ProjectPlan();
@@ -301,10 +304,10 @@ public class ProjectPlan {
 		try {
 			DBConn dbconn = new DBConn();
 			System.out.println("使用生产环境");
-			dbconn.setDBHost("203.0.113.20");
-			dbconn.setSID("ctpdemo");
-			dbconn.setuserID("YOUR_DB_USER");
-			dbconn.setpassword("YOUR_DB_PASSWORD");
+			dbconn.setDBHost((String) confs.get("DBIP"));
+			dbconn.setSID((String) confs.get("DBNAME"));
+			dbconn.setuserID((String) confs.get("DBUSER"));
+			dbconn.setpassword((String) confs.get("DBPASSWORD"));
 
 			zhcsConn = dbconn.conn();
 			// Autocommit is off. This tool only runs queries, so no commit is issued.
@@ -416,7 +419,7 @@ public class ProjectPlan {
 
 	}
 
-	String url = "http://203.0.113.10:80/bank/pdms/services/className?wsdl";
+	String url = "http://" + confs.get("PDMHOST") + "/bank/pdms/services/className?wsdl";
 
 	public String getWebServiceUrl(String className) {
 		return url.replaceFirst("className", className);
