@@ -20,6 +20,8 @@ public class SynSeasApp extends SynSeasBasic{
 	public static void main(String args[]) {
 		SynSeasApp sa = new SynSeasApp(); 
 		sa.syn();
+		// 关闭时提交（Oracle 驱动在关闭时提交），提醒邮件才会留下
+		close("关闭数据库连接");
 	}
 	
 	public void syn() {

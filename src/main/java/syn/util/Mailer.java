@@ -161,9 +161,10 @@ public class Mailer {
 			int len_memo = memo.getBytes("GBK").length;
 			int len_msg = msg.getBytes("GBK").length;
 
-			// A message that overflows is split. With a 2450-byte body and a 100-byte message, the
-			// first 50 bytes close this mail and the other 50 open the continuation.
-			if(len_memo+len_msg>2500 ) {
+			// A message that overflows, with the separator that follows it, is split. With a 2450-byte
+			// body and a 100-byte message, the first 50 bytes close this mail and the other 50 open the
+			// continuation.
+			if(len_memo+len_msg+";   \n".length()>2500 ) {
 				int len0 = 2500-len_memo;
 				String str = new String(msg.getBytes("GBK"),0,len0,"GBK");
 				memo = memo + str + ";   \n";
