@@ -51,14 +51,7 @@ public class SoapServices implements HttpHandler {
 			return;
 		}
 		StringBuilder map = new StringBuilder();
-		int key = 1;
-		if (!"SeasApplySyn".equals(service)) {
-			Map<String, String> header = new LinkedHashMap<String, String>();
-			for (String column : columns(service))
-				header.put(column, column);
-			rows.add(0, header);
-			key = 0;
-		}
+		int key = "SeasApplySyn".equals(service) ? 1 : 0;
 		for (Map<String, String> row : rows) {
 			map.append("<item><key xsi:type=\"xsd:int\">").append(key++).append("</key><value xsi:type=\"ns1:Map\">");
 			for (Map.Entry<String, String> e : row.entrySet())
@@ -83,16 +76,23 @@ public class SoapServices implements HttpHandler {
 			return page(select("tasks", null, null, p.get("projectNo"), p.get("taskName")), p);
 		if ("QueryProjectAppFPInfo.getProAppFPInfoByProNo".equals(operation))
 			return page(select("appfp", null, null, p.get("projectNo"), null), p);
-		if ("SeasApplySyn.getWebservice".equals(operation))
-			return select("seas_apps", "UPD_DATE", p.get("SYN_DATE"), null, null);
+		if ("SeasApplySyn.getWebservice".equals(operation)) {
+			List<Map<String, String>> rows = select("seas_apps", "UPD_DATE", p.get("SYN_DATE"), null, null);
+			return rows.subList(1, rows.size());
+		}
 		return null;
 	}
 
+	/** 第 0 行是列名，其后是符合条件的数据 */
 	static List<Map<String, String>> select(String data, String dateColumn, String since, String projectNo,
 			String taskName) throws IOException {
 		List<String> lines = Files.readAllLines(Paths.get("stubs/data/" + data + ".tsv"), StandardCharsets.UTF_8);
 		String[] columns = lines.get(0).split("\t");
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		Map<String, String> header = new LinkedHashMap<String, String>();
+		for (String column : columns)
+			header.put(column, column);
+		rows.add(header);
 		for (String line : lines.subList(1, lines.size())) {
 			if (line.trim().length() == 0)
 				continue;
@@ -111,15 +111,12 @@ public class SoapServices implements HttpHandler {
 		return rows;
 	}
 
+	/** 列名行加上第 beginPage 页的数据 */
 	static List<Map<String, String>> page(List<Map<String, String>> rows, Map<String, String> p) {
-		int from = Math.min(rows.size(), Integer.parseInt(p.get("beginPage")) * PAGE_SIZE);
-		return new ArrayList<Map<String, String>>(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)));
-	}
-
-	static String[] columns(String service) throws IOException {
-		String data = "QueryPdmsProject".equals(service) ? "versions" : "QueryProjectInfo".equals(service) ? "projects"
-				: "QueryProjectPlanInfo".equals(service) ? "tasks" : "appfp";
-		return Files.readAllLines(Paths.get("stubs/data/" + data + ".tsv"), StandardCharsets.UTF_8).get(0).split("\t");
+		int from = Math.min(rows.size(), 1 + Integer.parseInt(p.get("beginPage")) * PAGE_SIZE);
+		List<Map<String, String>> page = new ArrayList<Map<String, String>>(rows.subList(0, 1));
+		page.addAll(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)));
+		return page;
 	}
 
 	static Element firstElement(Node parent) {
