@@ -35,6 +35,8 @@ public class SynPdmProject extends SynPdmBasic {
 	public static void main(String[] args) throws ParseException {
 		SynPdmProject sp = new SynPdmProject();
 		sp.synSingelProject("Z20120124");
+		// 关闭时提交（Oracle 驱动在关闭时提交），提醒邮件才会留下
+		close("关闭数据库连接");
 	}
 
 

@@ -28,6 +28,8 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 	public static void main(String[] args) throws ParseException {
 		SynPdmProject_old20120320 sp = new SynPdmProject_old20120320();
 		sp.synSingelProject("Z20110465");
+		// 关闭时提交（Oracle 驱动在关闭时提交），提醒邮件才会留下
+		close("关闭数据库连接");
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import syn.StandIns;
+import syn.SynBasic;
 
 /** J6：旧流程，Z20110465 在 Java 里建项目与应用，先新增、再更新 */
 public class SynPdmProjectOldTest extends StandIns {
@@ -31,12 +32,17 @@ public class SynPdmProjectOldTest extends StandIns {
 				"ATM:自助设备系统|北京测试部|60|4|64.8|40.0%",
 				"CBS:核心银行系统|null|50|0|50|null"),
 				rows("select projappl_name, testteam, ori_fp, ori_dp, workpoint, remarks from ctp_pm_projappl where project_id=3001 order by projappl_id"));
+		String added = one("select sendmemo from gmss_sendtable where receiver like 'pm/%'");
+		assertTrue(added, added.contains("新增项目信息[数量:1]") && added.contains("自助设备升级;"));
 
 		// 版本改了、少了一行应用、多了一行别的应用：再同步时更新并发邮件
 		exec("update ctp_pm_projectinfo set version='2011年12月份版本' where project_id=3001",
 				"delete from ctp_pm_projappl where testteam='北京测试部'",
 				"insert into ctp_pm_projappl (projappl_id, project_id, appl_id, dev_dept, testteam, ori_fp, syn_id)"
 						+ " values (99, 3001, 1, '软件开发三部', '测试四组', 10, 0)");
+		// 上次 main 结束时关了邮件对象；同一 JVM 再跑 main 前置空，由构造函数重建
+		SynBasic.mail_sys = null;
+		SynBasic.mail_admin = null;
 		SynPdmProject_old20120320.main(new String[0]);
 
 		assertEquals("2012年3月份版本", one("select version from ctp_pm_projectinfo where project_id=3001"));

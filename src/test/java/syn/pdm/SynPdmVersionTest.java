@@ -25,8 +25,8 @@ public class SynPdmVersionTest extends StandIns {
 		assertEquals("0", one("select count(*) from gmss_sendtable"));
 
 		Hosts.stopServices();
-		assertEquals(0, sync.getVersions("2010-01-01").size());
-		SynPdmVersion.commit("");
+		// 主程序结束时关闭连接（即提交），失败邮件才会留下
+		SynPdmVersion.main(new String[0]);
 		String mail = one("select receiver || ':' || sendmemo from gmss_sendtable");
 		assertTrue(mail, mail.equals("admin/珠海测试部/软件开发中心/EXAMPLE:从PDM接口获取数据失败"));
 	}
