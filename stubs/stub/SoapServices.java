@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * 替身：PDM 与 SEAS 的 SOAP 接口（内网服务器，拿不到）。
  * 按路径末尾的服务名和请求体里的操作名作答；每次请求都重读 stubs/data/ 下的数据文件
- * （制表符分隔，首行列名，UPD_DATE 为变更日期）。PDM 的答复第 0 行是列名、数据从第 1 行起，
+ * （制表符分隔，首行列名，UPD_DATE 为变更日期，\N 为空值 null）。PDM 的答复第 0 行是列名、数据从第 1 行起，
  * 每页 PAGE_SIZE 行；SEAS 的答复数据为第 1..n 行。
  */
 public class SoapServices implements HttpHandler {
@@ -55,8 +55,9 @@ public class SoapServices implements HttpHandler {
 		for (Map<String, String> row : rows) {
 			map.append("<item><key xsi:type=\"xsd:int\">").append(key++).append("</key><value xsi:type=\"ns1:Map\">");
 			for (Map.Entry<String, String> e : row.entrySet())
-				map.append("<item><key xsi:type=\"xsd:string\">").append(xml(e.getKey()))
-						.append("</key><value xsi:type=\"xsd:string\">").append(xml(e.getValue())).append("</value></item>");
+				map.append("<item><key xsi:type=\"xsd:string\">").append(xml(e.getKey())).append("</key>")
+						.append("\\N".equals(e.getValue()) ? "<value xsi:nil=\"true\"/>" : "<value xsi:type=\"xsd:string\">"
+								+ xml(e.getValue()) + "</value>").append("</item>");
 			map.append("</value></item>");
 		}
 		reply(exchange, 200, "<" + operation + "Response><" + operation

@@ -115,7 +115,9 @@ public class SynBasic {
 	 */
 	public static void error(String notes, Throwable e) {
 		logger.error(notes, e);
-		mail_sys.send(notes);
+		// 系统邮件对象尚未建立（构造时连接或同步序号出错）时只记日志
+		if (mail_sys != null)
+			mail_sys.send(notes);
 	}
 	/**
 	 * 获得同步序号
@@ -279,9 +281,12 @@ public class SynBasic {
 	}
 	
 	public static void close(String msg) {
-		// The mailers are closed before the connection they were built with.
-		mail_sys.close();
-		mail_admin.close();
+		// The mailers are closed before the connection they were built with; one never built is
+		// skipped.
+		if (mail_sys != null)
+			mail_sys.close();
+		if (mail_admin != null)
+			mail_admin.close();
 		try {
 			if (zhcsConn != null) {
 			      zhcsConn.close();

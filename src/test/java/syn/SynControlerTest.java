@@ -24,7 +24,7 @@ public class SynControlerTest extends StandIns {
 		assertEquals(Arrays.asList("2012年3月份版本", "待定", "2012年5月"),
 				rows("select version_name from ams_version where version_id>1 order by version_id"));
 		assertEquals("3", one("select count(*) from ctp_pm_parameter where parm_type='version'"));
-		assertEquals("1|2012年3月份版本|0|5.5", one("select appl_id, version, ddpole, dspole from ams_vapplication"
+		assertEquals("1|2012年3月份版本|CBS|核心银行系统|0|5.5", one("select appl_id, version, ename, cname, ddpole, dspole from ams_vapplication"
 				+ " where version='2012年3月份版本' order by appl_id"));
 		assertEquals("6", one("select count(*) from ams_vapplication"));
 
@@ -32,7 +32,8 @@ public class SynControlerTest extends StandIns {
 		assertEquals(Arrays.asList("CBS", "GL", "CRM", "PAY"),
 				rows("select engname_rpm from ctp_pm_application where appl_id<>2 order by appl_id"));
 
-		// J4：只要珠海测试部（主测或协测）且未暂停的项目，第二页的 Z20120204 也在；阶段取最后一个有点数的
+		// J4：只要珠海测试部（主测或协测）且未暂停的项目，第二页的 Z20120204 也在；阶段取最后一个有点数的；
+		// 接口给 null 的列（Z20120124 的协测部门、Z20110465 的合并项目号）不影响同步
 		assertEquals(Arrays.asList(
 				"Z20120124|2012年3月份版本|预算|120|10|2012-02-09|2012-03-09|2012-03-12",
 				"Z20110465|2012年3月份版本|决算|200|10|2012-02-13|2012-03-16|null",

@@ -33,8 +33,8 @@ public class SynControler extends ZhcsBasic {
 		
 		//同步版本信息
 		try {
-			// Steps run in order. The first failure returns, so later steps keep status 1 and the
-			// failed step's changes are never committed.
+			// Steps run in order. The first failure returns, so later steps keep status 1; the
+			// failure status is committed together with what the failed step had written.
 			SynPdmVersion sv = new SynPdmVersion();
 			setStepStatusDoing("SYN_VERSION");
 			sv.syn_version();
@@ -46,6 +46,7 @@ public class SynControler extends ZhcsBasic {
 			mail_sys.send();
 			setStepStatusFail("SYN_VERSION");
 			logger.error("更新版本信息出错",e);
+			commit("同步版本信息出错");
 			return;
 		}
 		commit("同步版本信息结束");
@@ -59,6 +60,7 @@ public class SynControler extends ZhcsBasic {
 		} catch (Exception e) {
 			setStepStatusFail("SYN_APPLICATION");
 			error("同步应用信息出错",e);
+			commit("同步应用信息出错");
 			return;
 		}
 		commit("同步应用信息结束");
@@ -72,6 +74,7 @@ public class SynControler extends ZhcsBasic {
 		} catch (Exception e) {
 			setStepStatusFail("SYN_PROJECTINFO");
 			error("项目信息出错",e);
+			commit("项目信息出错");
 			return;
 		} 		
 		commit("项目信息结束");

@@ -110,37 +110,29 @@ public class SynPdmProject extends SynPdmBasic {
 				for (int i = 1; i < records.size(); i++) {
 					Map record = (Map) records
 							.get(i);
-					// Every column read below must be present and non-null, or toString throws and
-					// ends the sync through the outer catch.
-					String no = record.get("PROJECT_NO").toString();
-					String merge_no = record.get("MERGE_PROJECTNO")
-							.toString();
-					String name = record.get("PROJECT_NAME")
-							.toString();
-					String version = record.get("PROJECT_VERSION")
-							.toString();
+					// A missing or null column is read as null, which the code below accepts.
+					String no = (String) record.get("PROJECT_NO");
+					String merge_no = (String) record.get("MERGE_PROJECTNO");
+					String name = (String) record.get("PROJECT_NAME");
+					String version = (String) record.get("PROJECT_VERSION");
 
 					// 增加项目的中文名
-					String no_zh = record.get("PROJECTNO_ZH")
-							.toString();
-					String name_zh = record.get("PROJECTNAME_ZH")
-							.toString();
-					String status = record.get("PROJECT_STATE")
-							.toString();
-					String level = record.get("TASK_DEGREE")
-							.toString();
-					String mainDevDept = record.get("MAIN_DEVDEP").toString();
-					String mainTestDept = record.get("MAIN_TESTDEP").toString();
-					String coTestDept = record.get("CO_TEST_DEP").toString();
-					String mergeProjectNo = record.get("MERGE_PROJECTNO").toString();
-					String functionPoint0 = record.get("DEV_FP_0").toString();
-					String functionPoint1 = record.get("DEV_FP_1").toString();
-					String functionPoint2 = record.get("DEV_FP_2").toString();
-					String functionPoint3 = record.get("DEV_FP_3").toString();
-					String delphi0 = record.get("FPD_0").toString();
-					String delphi1 = record.get("FPD_1").toString();
-					String delphi2 = record.get("FPD_2").toString();
-					String delphi3 = record.get("FPD_3").toString();
+					String no_zh = (String) record.get("PROJECTNO_ZH");
+					String name_zh = (String) record.get("PROJECTNAME_ZH");
+					String status = (String) record.get("PROJECT_STATE");
+					String level = (String) record.get("TASK_DEGREE");
+					String mainDevDept = (String) record.get("MAIN_DEVDEP");
+					String mainTestDept = (String) record.get("MAIN_TESTDEP");
+					String coTestDept = (String) record.get("CO_TEST_DEP");
+					String mergeProjectNo = (String) record.get("MERGE_PROJECTNO");
+					String functionPoint0 = (String) record.get("DEV_FP_0");
+					String functionPoint1 = (String) record.get("DEV_FP_1");
+					String functionPoint2 = (String) record.get("DEV_FP_2");
+					String functionPoint3 = (String) record.get("DEV_FP_3");
+					String delphi0 = (String) record.get("FPD_0");
+					String delphi1 = (String) record.get("FPD_1");
+					String delphi2 = (String) record.get("FPD_2");
+					String delphi3 = (String) record.get("FPD_3");
 					logger.debug(no);
 
 					boolean isTestByZhcs = false;
@@ -196,8 +188,9 @@ public class SynPdmProject extends SynPdmBasic {
 											+ dbowner
 											+ "CTP_PCKG_PMS.UPDATE_PROJECTINFO(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) }");
 								// The id is kept on the project because fillApp and sendMail key
-								// all their calls on it.
+								// all their calls on it. -1 (the lookup failed) skips the project.
 								long projectId = project.getZhcsProjectId(no);
+								if (projectId == -1) continue;
 								project.zhcsProjectId = projectId;
 								proc.setString(1, projectId + "");
 								proc.setString(2, name);
@@ -235,9 +228,10 @@ public class SynPdmProject extends SynPdmBasic {
 									continue;
 								}
 						} catch (SQLException e) {
-							// A failed update is only printed. fillApp and sendMail below still
-							// run with whatever zhcsProjectId was set.
-							e.printStackTrace();
+							// A failed update is logged and mailed, and skips fillApp and sendMail
+							// for this project.
+							error("更新项目[" + no + ":" + name + "]失败", e);
+							continue;
 						} finally {
 							if (proc != null) {
 								// close() is not guarded here, so an SQLException from it leaves
@@ -256,8 +250,7 @@ public class SynPdmProject extends SynPdmBasic {
 			}
 		} catch (Exception e) {
 			// Any exception ends the whole paging loop, and later pages and projects are not
-			// synced. Causes include a missing column making record.get(...) null, or a
-			// ParseException from the begin date.
+			// synced. Causes include a ParseException from the begin date.
 			error("从PDM接口获取数据失败", e);
 		}
 		return projects;
@@ -293,34 +286,27 @@ public class SynPdmProject extends SynPdmBasic {
 			for (int i = 1; i < records.size(); i++) {
 				Map record = (Map) records
 						.get(i);
-				String merge_no = record.get("MERGE_PROJECTNO")
-						.toString();
-				String name = record.get("PROJECT_NAME")
-						.toString();
-				String version = record.get("PROJECT_VERSION")
-						.toString();
+				String merge_no = (String) record.get("MERGE_PROJECTNO");
+				String name = (String) record.get("PROJECT_NAME");
+				String version = (String) record.get("PROJECT_VERSION");
 
 				// 增加项目的中文名
-				String no_zh = record.get("PROJECTNO_ZH")
-						.toString();
-				String name_zh = record.get("PROJECTNAME_ZH")
-						.toString();
-				String status = record.get("PROJECT_STATE")
-						.toString();
-				String level = record.get("TASK_DEGREE")
-						.toString();
-				String mainDevDept = record.get("MAIN_DEVDEP").toString();
-				String mainTestDept = record.get("MAIN_TESTDEP").toString();
-				String coTestDept = record.get("CO_TEST_DEP").toString();
-				String mergeProjectNo = record.get("MERGE_PROJECTNO").toString();
-				String functionPoint0 = record.get("DEV_FP_0").toString();
-				String functionPoint1 = record.get("DEV_FP_1").toString();
-				String functionPoint2 = record.get("DEV_FP_2").toString();
-				String functionPoint3 = record.get("DEV_FP_3").toString();
-				String delphi0 = record.get("FPD_0").toString();
-				String delphi1 = record.get("FPD_1").toString();
-				String delphi2 = record.get("FPD_2").toString();
-				String delphi3 = record.get("FPD_3").toString();
+				String no_zh = (String) record.get("PROJECTNO_ZH");
+				String name_zh = (String) record.get("PROJECTNAME_ZH");
+				String status = (String) record.get("PROJECT_STATE");
+				String level = (String) record.get("TASK_DEGREE");
+				String mainDevDept = (String) record.get("MAIN_DEVDEP");
+				String mainTestDept = (String) record.get("MAIN_TESTDEP");
+				String coTestDept = (String) record.get("CO_TEST_DEP");
+				String mergeProjectNo = (String) record.get("MERGE_PROJECTNO");
+				String functionPoint0 = (String) record.get("DEV_FP_0");
+				String functionPoint1 = (String) record.get("DEV_FP_1");
+				String functionPoint2 = (String) record.get("DEV_FP_2");
+				String functionPoint3 = (String) record.get("DEV_FP_3");
+				String delphi0 = (String) record.get("FPD_0");
+				String delphi1 = (String) record.get("FPD_1");
+				String delphi2 = (String) record.get("FPD_2");
+				String delphi3 = (String) record.get("FPD_3");
 
 				boolean isTestByZhcs = false;
 				isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
@@ -378,8 +364,9 @@ public class SynPdmProject extends SynPdmBasic {
 										+ dbowner
 										+ "CTP_PCKG_PMS.UPDATE_PROJECTINFO(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) }");
 						// This uses the local getProjectId, which gives -1 if the lookup call
-						// throws.
+						// throws (0 if the procedure gives no id); either skips the project.
 						long projectId = getProjectId(no);
+						if (projectId <= 0) continue;
 						project.zhcsProjectId = projectId;
 						proc.setString(1, projectId + "");
 						proc.setString(2, name);
@@ -402,13 +389,18 @@ public class SynPdmProject extends SynPdmBasic {
 						String retCode = proc.getString(16);
 						String retMsg = proc.getString(17);
 
-						// The return code is only logged. Unlike getProjects, a -1 does not skip
-						// fillApp and sendMail.
+						// As in getProjects, a -1 is mailed and skips fillApp and sendMail.
 						logger.debug("project.zhcsProjectId:"+project.zhcsProjectId);
 						logger.debug("retCode:"+retCode);
 						logger.debug("retMsg:"+retMsg);
+						if ("-1".equals(retCode)) {
+							mail_sys.send(new StringBuilder("更新项目[").append(no).append(":").append(name)
+									.append("]失败:").append(retMsg).toString());
+							continue;
+						}
 					} catch (SQLException e) {
-						e.printStackTrace();
+						error("更新项目[" + no + ":" + name + "]失败", e);
+						continue;
 					} finally {
 						if (proc != null) {
 							proc.close();
@@ -666,7 +658,8 @@ public class SynPdmProject extends SynPdmBasic {
 
 	private ArrayList<String> coTestDeptTransform(String coTestDepts) {
 		// Only the whole string is trimmed, not each piece, and empty pieces are dropped. For
-		// example "A;B;" gives [A, B].
+		// example "A;B;" gives [A, B]. null (no co-test department) gives [].
+		if (coTestDepts == null) coTestDepts = "";
 		String[] deptArray = coTestDepts.trim().split(";");
 
 		ArrayList<String> coTestDeptList = new ArrayList<String>();

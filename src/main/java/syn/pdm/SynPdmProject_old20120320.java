@@ -123,28 +123,27 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 					
 					for(int i=1;i<records.size();i++){												
 						java.util.Map record = (java.util.Map)records.get(i);
-						// A missing field makes toString throw; the catch below then ends paging,
-						// and only the projects built so far are returned.
-						String no= record.get("PROJECT_NO").toString();
-						String merge_no=record.get("MERGE_PROJECTNO").toString();
-						String name = record.get("PROJECT_NAME").toString();
-						String version = record.get("PROJECT_VERSION").toString();
-						String no_zh = record.get("PROJECTNO_ZH").toString();
-						String name_zh = record.get("PROJECTNAME_ZH").toString();
-						String status = record.get("PROJECT_STATE").toString();
-						String level = record.get("TASK_DEGREE").toString();
-						String mainDevDept = record.get("MAIN_DEVDEP").toString();
-						String mainTestDept = record.get("MAIN_TESTDEP").toString();
-						String coTestDept = record.get("CO_TEST_DEP").toString();
-						String mergeProjectNo = record.get("MERGE_PROJECTNO").toString();
-						String functionPoint0 = record.get("DEV_FP_0").toString();
-						String functionPoint1 = record.get("DEV_FP_1").toString();
-						String functionPoint2 = record.get("DEV_FP_2").toString();
-						String functionPoint3 = record.get("DEV_FP_3").toString();
-						String delphi0 = record.get("FPD_0").toString();
-						String delphi1 = record.get("FPD_1").toString();
-						String delphi2 = record.get("FPD_2").toString();
-						String delphi3 = record.get("FPD_3").toString();
+						// A missing or null field is read as null, which the code below accepts.
+						String no= (String) record.get("PROJECT_NO");
+						String merge_no=(String) record.get("MERGE_PROJECTNO");
+						String name = (String) record.get("PROJECT_NAME");
+						String version = (String) record.get("PROJECT_VERSION");
+						String no_zh = (String) record.get("PROJECTNO_ZH");
+						String name_zh = (String) record.get("PROJECTNAME_ZH");
+						String status = (String) record.get("PROJECT_STATE");
+						String level = (String) record.get("TASK_DEGREE");
+						String mainDevDept = (String) record.get("MAIN_DEVDEP");
+						String mainTestDept = (String) record.get("MAIN_TESTDEP");
+						String coTestDept = (String) record.get("CO_TEST_DEP");
+						String mergeProjectNo = (String) record.get("MERGE_PROJECTNO");
+						String functionPoint0 = (String) record.get("DEV_FP_0");
+						String functionPoint1 = (String) record.get("DEV_FP_1");
+						String functionPoint2 = (String) record.get("DEV_FP_2");
+						String functionPoint3 = (String) record.get("DEV_FP_3");
+						String delphi0 = (String) record.get("FPD_0");
+						String delphi1 = (String) record.get("FPD_1");
+						String delphi2 = (String) record.get("FPD_2");
+						String delphi3 = (String) record.get("FPD_3");
 						
 						this.logger.debug(no);
 						boolean isTestByZhcs = false;
@@ -232,25 +231,25 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 					for(int i=1;i<records.size();i++){												
 						java.util.Map record = (java.util.Map)records.get(i);
 						
-						String merge_no=record.get("MERGE_PROJECTNO").toString();
-						String name = record.get("PROJECT_NAME").toString();
-						String version = record.get("PROJECT_VERSION").toString();
-						String no_zh = record.get("PROJECTNO_ZH").toString();
-						String name_zh = record.get("PROJECTNAME_ZH").toString();
-						String status = record.get("PROJECT_STATE").toString();
-						String level = record.get("TASK_DEGREE").toString();
-						String mainDevDept = record.get("MAIN_DEVDEP").toString();
-						String mainTestDept = record.get("MAIN_TESTDEP").toString();
-						String coTestDept = record.get("CO_TEST_DEP").toString();
-						String mergeProjectNo = record.get("MERGE_PROJECTNO").toString();
-						String functionPoint0 = record.get("DEV_FP_0").toString();
-						String functionPoint1 = record.get("DEV_FP_1").toString();
-						String functionPoint2 = record.get("DEV_FP_2").toString();
-						String functionPoint3 = record.get("DEV_FP_3").toString();
-						String delphi0 = record.get("FPD_0").toString();
-						String delphi1 = record.get("FPD_1").toString();
-						String delphi2 = record.get("FPD_2").toString();
-						String delphi3 = record.get("FPD_3").toString();						
+						String merge_no=(String) record.get("MERGE_PROJECTNO");
+						String name = (String) record.get("PROJECT_NAME");
+						String version = (String) record.get("PROJECT_VERSION");
+						String no_zh = (String) record.get("PROJECTNO_ZH");
+						String name_zh = (String) record.get("PROJECTNAME_ZH");
+						String status = (String) record.get("PROJECT_STATE");
+						String level = (String) record.get("TASK_DEGREE");
+						String mainDevDept = (String) record.get("MAIN_DEVDEP");
+						String mainTestDept = (String) record.get("MAIN_TESTDEP");
+						String coTestDept = (String) record.get("CO_TEST_DEP");
+						String mergeProjectNo = (String) record.get("MERGE_PROJECTNO");
+						String functionPoint0 = (String) record.get("DEV_FP_0");
+						String functionPoint1 = (String) record.get("DEV_FP_1");
+						String functionPoint2 = (String) record.get("DEV_FP_2");
+						String functionPoint3 = (String) record.get("DEV_FP_3");
+						String delphi0 = (String) record.get("FPD_0");
+						String delphi1 = (String) record.get("FPD_1");
+						String delphi2 = (String) record.get("FPD_2");
+						String delphi3 = (String) record.get("FPD_3");						
 						
 						
 						
@@ -506,7 +505,8 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 	
 	//转换代码方式"珠海软件部;珠海测试部;珠海系统部;"到表方式项目辅助测试部门表模式
 	private ArrayList<String> coTestDeptTransform(String coTestDepts){								
-		// Empty pieces, such as the one after a trailing ";", are dropped. A null argument throws.
+		// Empty pieces, such as the one after a trailing ";", are dropped. null gives an empty list.
+		if (coTestDepts == null) coTestDepts = "";
 		String[] deptArray = coTestDepts.trim().split(";");
 		ArrayList<String> coTestDeptList = new ArrayList<String>();
 		for(int i=0;i<deptArray.length;i++){

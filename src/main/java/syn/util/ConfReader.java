@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class ConfReader {
   /**
-   * Shared by both lookup methods; a format error leaves it null.
+   * Shared by both lookup methods; a format error leaves it null until the next full read.
    */
   private Hashtable hash = new Hashtable();
 
@@ -33,6 +33,8 @@ public class ConfReader {
     BufferedReader bufReader = null;
     String confName   = "";
     String confValue = "";
+    // 每次读取都从空表开始，不混入先前读过的文件
+    hash = new Hashtable();
 
     try {
       bufReader = bufReader = new BufferedReader(new FileReader(configFileName));
@@ -50,6 +52,8 @@ public class ConfReader {
         if ( (equalPos != 0) && (equalPos >= 0)) {
           // 判断行内有无"#",有无注释
           int notePos = lineContent.indexOf("#");
+          // 以"#"开头的整行是注释
+          if (notePos == 0) continue;
 
           // Lines without '=' or with '=' in the first column are skipped.
           int lineLen = lineContent.length();
@@ -124,6 +128,8 @@ public class ConfReader {
         if ( (equalPos != 0) && (equalPos >= 0)) {
           // 判断行内有无"#",有无注释
           int notePos = lineContent.indexOf("#");
+          // 以"#"开头的整行是注释
+          if (notePos == 0) continue;
 
           int lineLen = lineContent.length();
           //无注释，直接分割
@@ -156,9 +162,8 @@ public class ConfReader {
     catch (Exception e1) {
       // 如果读取时发生错误，记录错误日志
          log.error("文件读错误！", e1);
-         // After a read error the value of the last parsed line is returned, or "" if none was
-         // parsed.
-         return confValue; 
+         // A read error gives null, as a format error does.
+         return null; 
     }
     
     finally {

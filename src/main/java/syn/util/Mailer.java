@@ -161,22 +161,26 @@ public class Mailer {
 			int len_memo = memo.getBytes("GBK").length;
 			int len_msg = msg.getBytes("GBK").length;
 
-			// A message that overflows, with the separator that follows it, is split. With a 2450-byte
-			// body and a 100-byte message, the first 50 bytes close this mail and the other 50 open the
-			// continuation.
-			if(len_memo+len_msg+";   \n".length()>2500 ) {
-				int len0 = 2500-len_memo;
-				String str = new String(msg.getBytes("GBK"),0,len0,"GBK");
+			// A message that overflows, with the separator that follows it, is split, and its rest
+			// again while it still overflows. With a 2450-byte body and a 100-byte message, the first
+			// 45 bytes close this mail with the separator and the other 55 open the continuation.
+			while(len_memo+len_msg+";   \n".length()>2500 ) {
+				int len0 = 2500-len_memo-";   \n".length();
+				// 按字符截取，双字节汉字不被切开
+				int cut = 0;
+				while (msg.substring(0, cut + 1).getBytes("GBK").length <= len0)
+					cut++;
+				String str = msg.substring(0, cut);
 				memo = memo + str + ";   \n";
 				this.setMemo(memo+"   \n(未完待续)");
 				this.send();
 				// The continuation mail repeats the header and marks it "(续)".
 				memo = "【"+today+"】"+headline+"[数量:"+msgs.size()+"]"+"(续):   \n";
-				String str2 = new String(msg.getBytes("GBK"),len0,len_msg-len0,"GBK");
-				memo = memo + str2;
-			}else {
-				memo = memo + msg+";   \n";
+				msg = msg.substring(cut);
+				len_memo = memo.getBytes("GBK").length;
+				len_msg = msg.getBytes("GBK").length;
 			}
+			memo = memo + msg+";   \n";
 		}
 
 		this.setMemo(memo);

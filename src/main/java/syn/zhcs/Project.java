@@ -44,7 +44,9 @@ public class Project extends ZhcsBasic {
 		// The null task number skips the lookup, so a new id always comes from CTP_PM_SQ_PROJID.
 		// The id must be set before apps copy it. Apps are sorted before they are inserted.
 		// Conversion and bug targets run last because they read the app rows stored under this id.
+		// -1 (the query failed) adds nothing.
 		zhcsProjectId = getZhcsProjectId(null);
+		if (zhcsProjectId == -1) return;
 		updateProjAppWithProjectId();
 		insertNewProjectInfo();
 		insertMainTestDept();
@@ -315,7 +317,10 @@ public class Project extends ZhcsBasic {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			DbUtil.closeResultSet(rs,"");
+			DbUtil.closeStatement(sm,"");
+		}
 		
 	}
 	/**

@@ -25,7 +25,8 @@ public class Version extends ZhcsBasic
 		versionId = getNewVersionId();
 		logger.debug(new StringBuilder("新增版本ID:").append(versionId).append("]").toString());
 
-		// -1 comes only from a failed query, and then nothing is written.
+		// -1 comes only from a failed query: nothing is written and the failure is thrown to the
+		// caller.
 		if (versionId != -1)
 		{
 				// 2.插入ams_version
@@ -41,7 +42,7 @@ public class Version extends ZhcsBasic
 		}
 		else
 		{
-			logger.debug("获取新版本ID失败！");
+			throw new SQLException("获取新版本ID失败！");
 		}
 	}
 
@@ -108,7 +109,7 @@ public class Version extends ZhcsBasic
 				.append("select appl_id,'")
 				.append(escapeSql(versionName))
 				.append(
-						"',substr(appl_name, instr(appl_name, '-')+1, instr(appl_name, ':',-1)-3),")
+						"',substr(appl_name, instr(appl_name, '-')+1, instr(appl_name, ':',-1)-instr(appl_name, '-')-1),")
 				.append(
 						"substr(appl_name, instr(appl_name, ':',-1) + 1),0,0,5.5,5.5 ")
 				.append("from ctp_pm_application where status=0").toString();

@@ -1,5 +1,6 @@
 package syn.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -33,5 +34,25 @@ public class MailerTest extends StandIns {
 		}
 		String last = memos.get(memos.size() - 1);
 		assertTrue(last, last.endsWith("项目198:核心系统改造;   \n项目199:核心系统改造;   \n"));
+
+		// 一条比一封信还长的消息分到几封里，按字符截开，后面的消息照常跟上
+		exec("delete from gmss_sendtable");
+		StringBuilder longMsg = new StringBuilder("A");
+		for (int i = 0; i < 3000; i++)
+			longMsg.append("测");
+		msgs.clear();
+		msgs.add(longMsg.toString());
+		msgs.add("结束");
+		SynBasic.mail_admin.send("新增项目信息", msgs);
+		SynBasic.commit("");
+
+		memos = rows("select sendmemo from gmss_sendtable order by id");
+		StringBuilder text = new StringBuilder();
+		for (String memo : memos) {
+			assertTrue(memo, memo.replace("   \n(未完待续)", "").getBytes("GBK").length <= 2500);
+			text.append(memo.substring(memo.indexOf("   \n") + 4).replace("   \n(未完待续)", ""));
+		}
+		assertEquals(3, memos.size());
+		assertEquals(longMsg + ";   \n结束;   \n", text.toString().replace(";   \n" + "测", "测"));
 	}
 }
