@@ -25,8 +25,8 @@ public class Mail extends ZhcsBasic {
 
 	/**
 	 * Handles rows with status '0' from the last three days, in id order. The user id is the
-	 * receiver text before its first '/'. A receiver without '/' throws
-	 * StringIndexOutOfBoundsException, which is not caught here.
+	 * receiver text before its first '/' (all of it without a '/'; "" for a null receiver, which
+	 * then finds no address).
 	 */
 	public void sendMail() throws IOException, InterruptedException {
 		String sql = new StringBuilder("select id, t.receiver,t.title,t.sendmemo ")
@@ -45,7 +45,7 @@ public class Mail extends ZhcsBasic {
 				String receiver = rs.getString("receiver");
 				String title = rs.getString("title");
 				String sendmemo = rs.getString("sendmemo");
-				String name = receiver.substring(0, receiver.indexOf("/"));
+				String name = receiver == null ? "" : receiver.split("/", 2)[0];
 				String mail = getEnglishMailAddress(name);
 				
 				// Rows skipped here or lacking an address keep status '0', so later runs retry
@@ -83,7 +83,6 @@ public class Mail extends ZhcsBasic {
 				.toString();
 
 		try {
-			Runtime r = Runtime.getRuntime(); 
 			String[] sendmail = null;
 			String attachment = new StringBuilder("D:/RPM数据同步/fileMsg/")
 					.append(id).append(".txt").toString();
@@ -95,7 +94,8 @@ public class Mail extends ZhcsBasic {
 				sendmail = new String[] { "java", "-jar", "D:/RPM数据同步/lib/GMP.jar",
 					"-f", "珠海测试部内部管理系统", "-t", receiver, "-s", title,
 					"-text", sendmemo, "-a", attachment };
-			r.exec(sendmail );
+			// 邮件程序的输出直接进本程序的控制台，不留未读的管道
+			new ProcessBuilder(sendmail).inheritIO().start();
 			} catch (Exception e) {
 				sql = new StringBuilder("update ").append(dbowner)
 						.append("gmss_sendtable t set status=2 where id=").append(id).toString();

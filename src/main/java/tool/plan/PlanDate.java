@@ -51,6 +51,8 @@ public class PlanDate extends ZhcsBasic{
 	
 	public int syn(Project project,String planName,String reg,String matchType) {
         ArrayList tasks = getTask(project.no, reg,matchType);
+        // 取计划失败（null）时不动这个项目已有的时间点
+        if (tasks == null) return 0;
         String beginDate = null;
         String taskName = null;
         String endDate = null;
@@ -100,8 +102,7 @@ public class PlanDate extends ZhcsBasic{
         }
 
         // This runs after the upserts, so it removes only the rows for this project and planName
-        // that this run did not stamp with SynId. An empty task list, including one from a failed
-        // service call, therefore deletes all of them.
+        // that this run did not stamp with SynId. An empty task list therefore deletes all of them.
         String delSql = "delete from " + dbowner + "pdm_plan where project_id='" + project.zhcsProjectId + "' and name='"+planName+"' and syn_id!='"
                     + SynId + "'";
         executeUpdate("删除时间点记录",delSql);
@@ -114,7 +115,7 @@ public class PlanDate extends ZhcsBasic{
 			e.printStackTrace();
 		}
 
-        // Always returns 1.
+        // Returns 1, or 0 above when the tasks could not be read.
         return 1;
 
 	}
@@ -199,8 +200,7 @@ public class PlanDate extends ZhcsBasic{
 					planKeywords });
 
 			// Entry 0 of the returned map is never read as a task. Keys 1 to size()-1 are read. A
-			// record missing any field throws, and the catch then returns the tasks gathered so
-			// far.
+			// record missing any field throws, and the catch then returns null.
 			for (int i = 1; i < records.size(); i++) {
 				Map record = (Map) records.get(i);
 				String name = record.get("ELEMENT_NAME").toString();
@@ -230,6 +230,7 @@ public class PlanDate extends ZhcsBasic{
 
 		} catch (Exception e) {
 			logger.error("从PDM接口获取数据失败", e);
+			return null;
 		}
 
 		return planTasks;

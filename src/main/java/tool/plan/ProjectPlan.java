@@ -65,6 +65,7 @@ public class ProjectPlan {
 		String fileName = "./conf/planTool.xls";
 		FileInputStream fileIn = new FileInputStream(fileName);
 		POIFSFileSystem fs = new POIFSFileSystem(fileIn);
+		fileIn.close();
 		HSSFWorkbook wb = new HSSFWorkbook(fs);
 		HSSFSheet sheet = wb.getSheetAt(0);
 		int maxRowNum = sheet.getLastRowNum();
@@ -89,6 +90,7 @@ public class ProjectPlan {
 		String fileName = "./conf/planTool.xls";
 		FileInputStream fileIn = new FileInputStream(fileName);
 		POIFSFileSystem fs = new POIFSFileSystem(fileIn);
+		fileIn.close();
 		HSSFWorkbook wb = new HSSFWorkbook(fs);
 		HSSFSheet sheet = wb.getSheetAt(0);
 		int maxRowNum = sheet.getLastRowNum();
@@ -120,6 +122,7 @@ public class ProjectPlan {
 		String fileName = "./conf/planTool.xls";
 		FileInputStream fileIn = new FileInputStream(fileName);
 		POIFSFileSystem fs = new POIFSFileSystem(fileIn);
+		fileIn.close();
 		HSSFWorkbook wb = new HSSFWorkbook(fs);
 		HSSFSheet sheet = wb.getSheetAt(0);
 		// Row 1 must exist. An empty type cell falls back to "全部", which applies no department
@@ -135,6 +138,9 @@ public class ProjectPlan {
 			ArrayList<String> keyWords) throws IOException {
 		logger.debug("导出[" + version + "]数据，开始");
 		ArrayList projects = getProjectNosByVersion(version, expType);
+		// 查询项目出错（null）时不导出这个版本
+		if (projects == null)
+			return;
 		exportPlan(projects, version, keyWords);
 		logger.debug("导出[" + version + "]数据，完成");
 	}
@@ -144,6 +150,7 @@ public class ProjectPlan {
 		String fileName = "./conf/项目计划时间点模板.xls";
 		FileInputStream fileIn = new FileInputStream(fileName);
 		POIFSFileSystem fs = new POIFSFileSystem(fileIn);
+		fileIn.close();
 		HSSFWorkbook wb = new HSSFWorkbook(fs);
 		for (int k = 0; k < keyWords.size(); k++) {
 			String allWord = keyWords.get(k);
@@ -289,6 +296,7 @@ public class ProjectPlan {
 			}
 		} catch (SQLException e) {
 			logger.error(e);
+			return null;
 		} finally {
 			DbUtil.closeResultSet(rs, "");
 			DbUtil.closeStatement(sm, "");

@@ -23,12 +23,13 @@ public class MailTest extends StandIns {
 		String insert = "insert into gmss_sendtable (id, receiver, status, timestamp1, title, sendmemo) values ";
 		exec(insert + "(1, 'admin/珠海测试部/软件开发中心/EXAMPLE', '0', systimestamp, '同步错误', '接口不通')",
 				insert + "(2, 'zhangsan/珠海测试部/软件开发中心/EXAMPLE', '0', systimestamp, '提醒', '缺投产信息')",
-				insert + "(3, 'pm/珠海测试部/软件开发中心/EXAMPLE', '0', systimestamp, '提示', '')");
+				insert + "(3, 'pm/珠海测试部/软件开发中心/EXAMPLE', '0', systimestamp, '提示', '')",
+				insert + "(4, 'wangwu', '0', systimestamp, '提醒', '缺投产信息')");
 
 		Mail.main(new String[0]);
 
-		// zhangsan 没有 @sdc.example 地址，第 3 封没有正文：都留在 0
-		assertEquals(Arrays.asList("1|1", "2|0", "3|0"), rows("select id, status from gmss_sendtable order by id"));
+		// zhangsan 没有 @sdc.example 地址，第 3 封没有正文，收件人没有 '/' 的 wangwu 查无地址：都留在 0
+		assertEquals(Arrays.asList("1|1", "2|0", "3|0", "4|0"), rows("select id, status from gmss_sendtable order by id"));
 		for (int i = 0; i < 100 && (box.list() == null || box.list().length == 0 || box.list()[0].endsWith(".tmp")); i++)
 			Thread.sleep(200);
 		assertEquals(1, box.list().length);

@@ -3,10 +3,13 @@ package tool.plan;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
+import stub.Hosts;
 import syn.StandIns;
+import syn.SynBasic;
 
 /** J11：PDM 计划时间点写入 pdm_plan（静态模糊匹配、系统测试精确匹配，只要叶子任务） */
 public class PlanDateTest extends StandIns {
@@ -33,5 +36,12 @@ public class PlanDateTest extends StandIns {
 				"3002|系统测试|S200|2012-02-10|2012-03-20|系统测试|I"),
 				rows("select project_id, name, pdm_id, begindate, enddate, begintask, optype from pdm_plan"
 						+ " where project_id>3000 order by project_id, pdm_id"));
+
+		// 下一次运行（新的同步序号）取不到 PDM 计划时，已有的时间点原样保留
+		List<String> kept = rows("select * from pdm_plan order by project_id, pdm_id");
+		SynBasic.SynId = 0;
+		Hosts.stopServices();
+		PlanDate.main(new String[0]);
+		assertEquals(kept, rows("select * from pdm_plan order by project_id, pdm_id"));
 	}
 }
