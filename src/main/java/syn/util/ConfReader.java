@@ -37,7 +37,7 @@ public class ConfReader {
     hash = new Hashtable();
 
     try {
-      bufReader = bufReader = new BufferedReader(new FileReader(configFileName));
+      bufReader = new BufferedReader(new FileReader(configFileName));
 
       String lineContent = "";
       while ( (lineContent = bufReader.readLine()) != null) {
@@ -113,7 +113,7 @@ public class ConfReader {
 
     try {
       // Returns the value of the first line whose key matches; later duplicates are never seen.
-      bufReader = bufReader = new BufferedReader(new FileReader(configFileName));
+      bufReader = new BufferedReader(new FileReader(configFileName));
 
       String lineContent = "";
       while ( (lineContent = bufReader.readLine()) != null) {

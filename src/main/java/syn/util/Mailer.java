@@ -63,7 +63,7 @@ public class Mailer {
 	public void removeReceiver(String receiver) {
 		// Removes only the first matching receiver.
 		for (int i = 0; i < receivers.size(); i++) {
-			String rec = (String) receivers.get(i);
+			String rec = receivers.get(i);
 			if(rec.equals(receiver)) {
 				receivers.remove(i);
 				break;
