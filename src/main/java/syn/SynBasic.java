@@ -264,8 +264,7 @@ public class SynBasic {
 	public static String getToday() {
 		// Same yyyy-MM-dd format that setStatus writes into lastUpdateDate.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String today = df.format(new Date());
-		return today;
+		return df.format(new Date());
 	}
 	
 	/**

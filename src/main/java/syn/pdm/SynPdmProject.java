@@ -68,9 +68,7 @@ public class SynPdmProject extends SynPdmBasic {
 
 		// The last update time is passed to the service as recTime to select the projects to sync.
 		String lastUpdateDate = getLastUpdateDate("SYN_PROJECTINFO");
-		ArrayList projects = getProjects(lastUpdateDate);
-
-		return projects;
+		return getProjects(lastUpdateDate);
 	}
 
 
@@ -135,8 +133,7 @@ public class SynPdmProject extends SynPdmBasic {
 					String delphi3 = (String) record.get("FPD_3");
 					logger.debug(no);
 
-					boolean isTestByZhcs = false;
-					isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
+					boolean isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
 					// 主测试部门或协助测试部门为珠海，并且状态不为“暂停”时更新
 					if(isTestByZhcs && (status==null||status.indexOf("暂停")<=-1)) {
 
@@ -308,8 +305,7 @@ public class SynPdmProject extends SynPdmBasic {
 				String delphi2 = (String) record.get("FPD_2");
 				String delphi3 = (String) record.get("FPD_3");
 
-				boolean isTestByZhcs = false;
-				isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
+				boolean isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
 
 				if (isSingleSyn) {
 					logger.debug(record.toString());

@@ -146,8 +146,7 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 						String delphi3 = (String) record.get("FPD_3");
 						
 						this.logger.debug(no);
-						boolean isTestByZhcs = false;
-						isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
+						boolean isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
 						
 						
 						// A project counts when either test department mentions 珠海测试部; any status
@@ -253,9 +252,7 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 						
 						
 						
-						boolean isTestByZhcs = false;
-						
-						isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
+						boolean isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
 						this.logger.debug(record.toString());	
 						this.logger.debug(version);	
 						if(isTestByZhcs && (status==null || status.indexOf("暂停")<=-1) && (status==null || status.indexOf("终止")<=-1)){

@@ -50,8 +50,7 @@ public class SynSeasApp extends SynSeasBasic{
 	@SuppressWarnings("unchecked")
 	public ArrayList getNewApplications() {
 		String lastUpdateDate =getLastUpdateDate("SYN_APPLICATION");
-		ArrayList apps = this.getNewApplications(lastUpdateDate);
-		return apps;
+		return this.getNewApplications(lastUpdateDate);
 	}
 
 	/**

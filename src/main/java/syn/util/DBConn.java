@@ -28,8 +28,7 @@ public class DBConn{
         Class.forName(JDBCDriver);
         //连接的URL和连接SID
         String url = JDBCDriverType+":@"+DBHost+":"+Port+":"+SID;
-        Connection con = DriverManager.getConnection(url,userID,password);
-        return con;
+        return DriverManager.getConnection(url,userID,password);
      }
      catch (ClassNotFoundException cnf) {
        System.out.println("driver not find:"+cnf);

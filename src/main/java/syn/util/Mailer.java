@@ -192,9 +192,7 @@ public class Mailer {
 	 */
 	public static String getToday() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String today = df.format(new Date());
-
-		return today;
+		return df.format(new Date());
 	}
 
 	/**

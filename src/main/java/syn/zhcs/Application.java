@@ -85,8 +85,7 @@ public class Application extends ZhcsBasic {
 			ps.setString(5, devDept);
 			ps.setString(6, name_eng);
 			ps.setString(7, name_chs);
-			int insertCount = ps.executeUpdate();
-			return insertCount;
+			return ps.executeUpdate();
 		} catch (SQLException e) {
 			error("插入应用", e);
 			return 0;
@@ -112,8 +111,7 @@ public class Application extends ZhcsBasic {
 			if (!rs.next())
 				return -1;
 
-			int newId = rs.getInt("SQ");
-			return newId;
+			return rs.getInt("SQ");
 		} catch (SQLException e) {
 			error("获取新应用ID失败！", e);
 			return -1;

@@ -84,8 +84,7 @@ public class ProjectApp extends ZhcsBasic {
             sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
             if (rs.next()) {
-                double sumOriFp = rs.getDouble("sumOriFp");
-                return sumOriFp;
+                return rs.getDouble("sumOriFp");
             } else {
                 return 0;
             }
@@ -124,8 +123,7 @@ public class ProjectApp extends ZhcsBasic {
             sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
             if (rs.next()) {
-                double sumOriDp = rs.getDouble("sumOriDp");
-                return sumOriDp;
+                return rs.getDouble("sumOriDp");
             } else {
                 return 0;
             }
@@ -165,8 +163,7 @@ public class ProjectApp extends ZhcsBasic {
         	sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
             if (rs.next()) {
-                double deptConvertedFp = rs.getDouble("deptConvertedFp");
-                return deptConvertedFp;
+                return rs.getDouble("deptConvertedFp");
             } else {
                 return 0;
             }
@@ -205,8 +202,7 @@ public class ProjectApp extends ZhcsBasic {
 			sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
 			if (rs.next()) {
-				double deptConvertedDp = rs.getDouble("deptConvertedDp");
-				return deptConvertedDp;
+				return rs.getDouble("deptConvertedDp");
 			} else {
 				return 0.0;
 			}
@@ -242,8 +238,7 @@ public class ProjectApp extends ZhcsBasic {
 			sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
 			if (rs.next()) {
-				double deptOriFp = rs.getDouble("deptOriFp");
-				return deptOriFp;
+				return rs.getDouble("deptOriFp");
 			} else {
 				return 0.0;
 			}
@@ -279,8 +274,7 @@ public class ProjectApp extends ZhcsBasic {
 			sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
 			if (rs.next()) {
-				double deptOriDp = rs.getDouble("deptOriDp");
-				return deptOriDp;
+				return rs.getDouble("deptOriDp");
 			} else {
 				return 0.0;
 			}
@@ -409,11 +403,9 @@ public class ProjectApp extends ZhcsBasic {
                 sm = zhcsConn.createStatement();
                 rs = sm.executeQuery(sql);
                 if (rs.next()) {
-                    long appId = rs.getLong("appl_id");
-                    String zhcsAppName = rs.getString("appl_name");
+                    this.appId = rs.getLong("appl_id");
+                    appName = rs.getString("appl_name");
                     String testTeam = rs.getString("test_team");
-                    this.appId = appId;
-                    appName = zhcsAppName;
                     // testDept is replaced only when it is exactly 珠海测试部 and the application has a
                     // non-null test_team. Otherwise the caller's value stands.
                     if ("珠海测试部".equals(testDept) && (testTeam != null)) {

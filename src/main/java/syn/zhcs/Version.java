@@ -61,8 +61,7 @@ public class Version extends ZhcsBasic
         	sm = zhcsConn.createStatement();
             rs = sm.executeQuery(sql);
             if (rs.next()) {
-                int newId = rs.getInt("newId");
-                return newId;
+                return rs.getInt("newId");
             } else {
                 return -1;
             }

@@ -192,8 +192,7 @@ public class CmsAwake extends ZhcsBasic {
 			psm.setString(1, tester);
 			rs = psm.executeQuery();
 			if (rs.next()) {
-				String email = rs.getString("email");
-				return email;
+				return rs.getString("email");
 			}
 			return null;
 		}

@@ -349,8 +349,7 @@ public class ProjectPlan {
 			// Only the first matching row is used. There is no ORDER BY, so when several groups
 			// match, which one comes first is up to the database. No match or an error yields "".
 			if (rs.next()) {
-				String testgroup = rs.getString("testgroup");
-				return testgroup;
+				return rs.getString("testgroup");
 			} else {
 				return "";
 			}
@@ -435,8 +434,7 @@ public class ProjectPlan {
 
 	private static String getToday() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String today = df.format(new Date());
-		return today;
+		return df.format(new Date());
 	}
 
 }
