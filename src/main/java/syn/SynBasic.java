@@ -199,18 +199,18 @@ public class SynBasic {
 	public static int executeUpdate(String stepName,String sql) {
 		// Returns 0 both when no rows change and when the statement fails. Nothing is committed
 		// here.
-		int rnt = 0;
+		int updateCount = 0;
 		Statement sm = null;
 		try {
 			sm = zhcsConn.createStatement();			
-			rnt = sm.executeUpdate(sql);
+			updateCount = sm.executeUpdate(sql);
 		} catch (SQLException e) {
 			logger.error(sql);
 			error(stepName, e);
 		} finally {
 			DbUtil.closeStatement(sm, "关闭Statement");
 		}
-		return rnt;
+		return updateCount;
 	}
 	
 	/**

@@ -133,7 +133,7 @@ public class SynPdmProject extends SynPdmBasic {
 					String delphi3 = (String) record.get("FPD_3");
 					logger.debug(no);
 
-					boolean isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
+					boolean isTestByZhcs = isMainOrCoTestByZhcs(mainTestDept,coTestDept);
 					// 主测试部门或协助测试部门为珠海，并且状态不为“暂停”时更新
 					if(isTestByZhcs && (status==null||status.indexOf("暂停")<=-1)) {
 
@@ -305,7 +305,7 @@ public class SynPdmProject extends SynPdmBasic {
 				String delphi2 = (String) record.get("FPD_2");
 				String delphi3 = (String) record.get("FPD_3");
 
-				boolean isTestByZhcs = isTestByZhcs1(mainTestDept,coTestDept);
+				boolean isTestByZhcs = isMainOrCoTestByZhcs(mainTestDept,coTestDept);
 
 				if (isSingleSyn) {
 					logger.debug(record.toString());
@@ -456,7 +456,7 @@ public class SynPdmProject extends SynPdmBasic {
 	 * A substring match on 珠海测试部 in either department makes this true. Null values count as no
 	 * match.
 	 */
-	private boolean isTestByZhcs1(String mainTestDept,String coTestDept) {
+	private boolean isMainOrCoTestByZhcs(String mainTestDept,String coTestDept) {
 		boolean isTestByZhcs=false;
 		// 主测试部门为珠海测试部
 		if(mainTestDept!=null && mainTestDept.indexOf("珠海测试部")>-1) {

@@ -146,7 +146,7 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 						String delphi3 = (String) record.get("FPD_3");
 						
 						this.logger.debug(no);
-						boolean isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
+						boolean isTestByZhcs = this.isMainOrCoTestByZhcs(mainTestDept,coTestDept);
 						
 						
 						// A project counts when either test department mentions 珠海测试部; any status
@@ -252,7 +252,7 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 						
 						
 						
-						boolean isTestByZhcs = this.isTestByZhcs1(mainTestDept,coTestDept);
+						boolean isTestByZhcs = this.isMainOrCoTestByZhcs(mainTestDept,coTestDept);
 						this.logger.debug(record.toString());	
 						this.logger.debug(version);	
 						if(isTestByZhcs && (status==null || status.indexOf("暂停")<=-1) && (status==null || status.indexOf("终止")<=-1)){
@@ -319,7 +319,7 @@ public class SynPdmProject_old20120320 extends SynPdmBasic{
 		return projects;
 	}
 	
-	private boolean isTestByZhcs1(String mainTestDept,String coTestDept){
+	private boolean isMainOrCoTestByZhcs(String mainTestDept,String coTestDept){
 		boolean isTestByZhcs = false;
 		if(mainTestDept!=null && mainTestDept.indexOf("珠海测试部")>-1 ){	
 			isTestByZhcs = true;

@@ -106,8 +106,8 @@ public class SynPdmVersion extends SynPdmBasic{
 	}
 
 	public static void main(String[] args) {
-		SynPdmVersion t = new SynPdmVersion();
-		t.getVersions("2010-01-01");
+		SynPdmVersion sv = new SynPdmVersion();
+		sv.getVersions("2010-01-01");
 		// 关闭时提交（Oracle 驱动在关闭时提交），提醒邮件才会留下
 		close("关闭数据库连接");
 	}

@@ -165,10 +165,10 @@ public class Mailer {
 			// again while it still overflows. With a 2450-byte body and a 100-byte message, the first
 			// 45 bytes close this mail with the separator and the other 55 open the continuation.
 			while(len_memo+len_msg+";   \n".length()>2500 ) {
-				int len0 = 2500-len_memo-";   \n".length();
+				int len_room = 2500-len_memo-";   \n".length();
 				// 按字符截取，双字节汉字不被切开
 				int cut = 0;
-				while (msg.substring(0, cut + 1).getBytes("GBK").length <= len0)
+				while (msg.substring(0, cut + 1).getBytes("GBK").length <= len_room)
 					cut++;
 				String str = msg.substring(0, cut);
 				memo = memo + str + ";   \n";

@@ -24,13 +24,13 @@ public class CmsClear extends ZhcsBasic {
 	 */
 	public void clear() {
 		logger.info("【应用删除联动批次信息删除批量开始】");
-		String sql0 = new StringBuilder("delete from ").append(dbowner)
+		String delSql = new StringBuilder("delete from ").append(dbowner)
 			.append("cms_app_release where (project_id,app_id) ")
 			.append("not in (select distinct project_id,appl_id from ").append(dbowner).append("ctp_pm_projappl) ")
 			.append("and deltime=7")
 			.toString();
 		
-		String sql1 = new StringBuilder("update ").append(dbowner)
+		String updateSql = new StringBuilder("update ").append(dbowner)
 		.append("cms_app_release set deltime=deltime+1,last_upd_uname='SYSTEM',last_upd_tstamp=to_char(sysdate,'yyyy-mm-dd hh24:mi:ss'),last_upd_host='' ")
 		.append("where (project_id,app_id) ")
 		.append("not in (select distinct project_id,appl_id from ").append(dbowner).append("ctp_pm_projappl)")
@@ -40,12 +40,12 @@ public class CmsClear extends ZhcsBasic {
 		Statement sm = null;
 		try{
 			sm = zhcsConn.createStatement();
-			logger.debug(sql0);
+			logger.debug(delSql);
 			// Deleting before updating lets a row that has just reached 7 survive until the next
 			// run.
-			sm.executeUpdate(sql0);
-			logger.debug(sql1);
-			sm.executeUpdate(sql1);
+			sm.executeUpdate(delSql);
+			logger.debug(updateSql);
+			sm.executeUpdate(updateSql);
 		}catch(SQLException e){
 			logger.error("批次信息删除批量执行失败",e);
 		}finally{

@@ -100,18 +100,18 @@ public class ProjectPlan {
 			HSSFRow row = sheet.getRow(rowIndex++);
 			if (row == null)
 				break;
-			HSSFCell cell0 = row.getCell((short) 2);
-			HSSFCell cell1 = row.getCell((short) 3);
-			if (cell0 == null)
+			HSSFCell keyWordCell = row.getCell((short) 2);
+			HSSFCell delWordsCell = row.getCell((short) 3);
+			if (keyWordCell == null)
 				break;
 			String keyWord = "";
-			if (cell1 != null) {
+			if (delWordsCell != null) {
 				// Joins the keyword and its exclusion list as "keyword$exclusions", which
 				// getKeyWord and getDelWords split apart again.
-				keyWord = cell0.getStringCellValue() + "$"
-						+ cell1.getStringCellValue();
+				keyWord = keyWordCell.getStringCellValue() + "$"
+						+ delWordsCell.getStringCellValue();
 			} else {
-				keyWord = cell0.getStringCellValue();
+				keyWord = keyWordCell.getStringCellValue();
 			}
 			keyWords.add(keyWord);
 		}
@@ -128,9 +128,9 @@ public class ProjectPlan {
 		// Row 1 must exist. An empty type cell falls back to "全部", which applies no department
 		// filter.
 		HSSFRow row = sheet.getRow(1);
-		HSSFCell cell0 = row.getCell((short) 1);
-		if (cell0 != null)
-			return cell0.getStringCellValue();
+		HSSFCell typeCell = row.getCell((short) 1);
+		if (typeCell != null)
+			return typeCell.getStringCellValue();
 		return "全部";
 	}
 
