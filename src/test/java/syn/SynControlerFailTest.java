@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import syn.main.SynControler;
 
-/** J1 出错：失败的步骤记 3，后面的步骤不再执行；状态与错误邮件随即提交 */
+/** 整体同步出错：失败的步骤记 3，后面的步骤不再执行；状态与错误邮件随即提交 */
 public class SynControlerFailTest extends StandIns {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import syn.main.SynControler;
 
-/** J1：整体同步（版本 J2、应用 J3、项目 J4） */
+/** 整体同步（版本、应用、项目） */
 public class SynControlerTest extends StandIns {
 
 	@Test
@@ -20,7 +20,7 @@ public class SynControlerTest extends StandIns {
 		assertEquals(Arrays.asList("SYN_APPLICATION|0|" + today, "SYN_PROJECTINFO|0|" + today, "SYN_VERSION|0|" + today),
 				rows("select step_name, status, lastupdatedate from rpm_syn_steps order by step_name"));
 
-		// J2：废弃的版本不要；月份、待定、其他三种命名；每个版本一条参数、每个在用应用一条标杆
+		// 版本：废弃的版本不要；月份、待定、其他三种命名；每个版本一条参数、每个在用应用一条标杆
 		assertEquals(Arrays.asList("2012年3月份版本", "待定", "2012年5月"),
 				rows("select version_name from ams_version where version_id>1 order by version_id"));
 		assertEquals("3", one("select count(*) from ctp_pm_parameter where parm_type='version'"));
@@ -28,11 +28,11 @@ public class SynControlerTest extends StandIns {
 				+ " where version='2012年3月份版本' order by appl_id"));
 		assertEquals("6", one("select count(*) from ams_vapplication"));
 
-		// J3：已有的 CBS 不重复
+		// 应用：已有的 CBS 不重复
 		assertEquals(Arrays.asList("CBS", "GL", "CRM", "PAY"),
 				rows("select engname_rpm from ctp_pm_application where appl_id<>2 order by appl_id"));
 
-		// J4：只要珠海测试部（主测或协测）且未暂停的项目，第二页的 Z20120204 也在；阶段取最后一个有点数的；
+		// 项目：只要珠海测试部（主测或协测）且未暂停的项目，第二页的 Z20120204 也在；阶段取最后一个有点数的；
 		// 接口给 null 的列（Z20120124 的协测部门、Z20110465 的合并项目号）不影响同步
 		assertEquals(Arrays.asList(
 				"Z20120124|2012年3月份版本|预算|120|10|2012-02-09|2012-03-09|2012-03-12",

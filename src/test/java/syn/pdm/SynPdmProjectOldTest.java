@@ -10,7 +10,7 @@ import org.junit.Test;
 import syn.StandIns;
 import syn.SynBasic;
 
-/** J6：旧流程，Z20110465 在 Java 里建项目与应用，先新增、再更新 */
+/** 旧流程，Z20110465 在 Java 里建项目与应用，先新增、再更新 */
 public class SynPdmProjectOldTest extends StandIns {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import syn.StandIns;
 
-/** J5：单个项目 Z20120124 经存储过程同步；结束时关闭连接（即提交） */
+/** 单个项目 Z20120124 经存储过程同步；结束时关闭连接（即提交） */
 public class SynPdmProjectTest extends StandIns {
 
 	@Test

@@ -12,7 +12,7 @@ import stub.Hosts;
 import syn.StandIns;
 import syn.zhcs.Version;
 
-/** J7：检查 PDM 版本接口；接口不通时记日志并给系统管理员发邮件 */
+/** 检查 PDM 版本接口；接口不通时记日志并给系统管理员发邮件 */
 public class SynPdmVersionTest extends StandIns {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import syn.StandIns;
 
-/** J3：SEAS 应用同步，测试部门、测试方式与开发部门从文字中解析 */
+/** SEAS 应用同步，测试部门、测试方式与开发部门从文字中解析 */
 public class SynSeasAppTest extends StandIns {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import syn.StandIns;
 
-/** J9：提醒之后清理投产批次：项目应用已不在的行每次 deltime+1，遇到 7 的那次删除 */
+/** 提醒之后清理投产批次：项目应用已不在的行每次 deltime+1，遇到 7 的那次删除 */
 public class BatchControlerTest extends StandIns {
 
 	@Test

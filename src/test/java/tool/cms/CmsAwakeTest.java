@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import syn.StandIns;
 
-/** J8：当前版本里缺投产批次信息、系统测试已开始的项目，给各自的测试负责人一封提醒 */
+/** 当前版本里缺投产批次信息、系统测试已开始的项目，给各自的测试负责人一封提醒 */
 public class CmsAwakeTest extends StandIns {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import syn.StandIns;
 
-/** J10：发送待发邮件：收件人 id 取第一个 '/' 之前，地址来自 ctp_user，交给 GMP.jar 后置状态 1 */
+/** 发送待发邮件：收件人 id 取第一个 '/' 之前，地址来自 ctp_user，交给 GMP.jar 后置状态 1 */
 public class MailTest extends StandIns {
 
 	@Test

@@ -11,7 +11,7 @@ import stub.Hosts;
 import syn.StandIns;
 import syn.SynBasic;
 
-/** J11：PDM 计划时间点写入 pdm_plan（静态模糊匹配、系统测试精确匹配，只要叶子任务） */
+/** PDM 计划时间点写入 pdm_plan（静态模糊匹配、系统测试精确匹配，只要叶子任务） */
 public class PlanDateTest extends StandIns {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import syn.StandIns;
 import syn.SynBasic;
 
-/** J12：按 conf/planTool.xls 导出各版本项目的计划任务，每个关键字一页 */
+/** 按 conf/planTool.xls 导出各版本项目的计划任务，每个关键字一页 */
 public class ProjectPlanTest extends StandIns {
 
 	@Test
